@@ -1,6 +1,5 @@
 package designing.clock.neo10;
 
-import android.app.Activity;
 import android.app.WallpaperInfo;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperHost {
 
-	static final String[] KEYS = {"key_range", "key_range2", "key_range3", "key_range4",
+	private static final String[] KEYS = {"key_range", "key_range2", "key_range3", "key_range4",
 			"key_range5", "key_range6", "key_range7", "key_range9", "key_image"};
 
 	private final Context context = RuntimeEnvironment.getApplication();
