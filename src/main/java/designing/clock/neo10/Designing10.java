@@ -17,7 +17,7 @@ import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 
@@ -133,10 +133,11 @@ public class Designing10 extends WallpaperService {
 
 		// URIから画像を取得
 		private Bitmap createBitmap(Uri imageUri)
-				throws FileNotFoundException {
-			InputStream is = getApplicationContext().getContentResolver()
-					.openInputStream(imageUri);
-			return BitmapFactory.decodeStream(is);
+				throws IOException {
+			try (InputStream is = getApplicationContext().getContentResolver()
+					.openInputStream(imageUri)) {
+				return BitmapFactory.decodeStream(is);
+			}
 		}
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
@@ -915,6 +916,14 @@ public class Designing10 extends WallpaperService {
 			} else {
 				mHandler.removeCallbacks(runLiveWallPaper);
 			}
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			// A destroyed engine stops following setting changes.
+			PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+					.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 

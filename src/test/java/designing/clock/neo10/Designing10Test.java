@@ -2,18 +2,26 @@ package designing.clock.neo10;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -118,6 +126,39 @@ public class Designing10Test {
 
 		host.set("key_image", PICTURE);
 		assertTrue(host.frame().startsWith("Bitmap scaled to 320 x 470 with filter true\n"));
+	}
+
+	@Test
+	public void eachReloadOfTheOwnImageClosesItsStream() throws Exception {
+		AtomicInteger open = new AtomicInteger();
+		byte[] bytes = Files.readAllBytes(Paths.get(PICTURE));
+		Uri uri = Uri.parse("content://media/external/images/media/own");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			open.incrementAndGet();
+			return new ByteArrayInputStream(bytes) {
+				@Override
+				public void close() {
+					open.decrementAndGet();
+				}
+			};
+		});
+		host.set("key_range", "1");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.key_image), uri.toString()).commit();
+		host.show();
+		host.set("key_range4", "2");
+		assertEquals(0, open.get());
+	}
+
+	@Test
+	public void aDestroyedEngineNoLongerRedrawsOnASettingChange() throws Exception {
+		WallpaperService.Engine engine = host.show();
+		host.hide();
+		host.destroySurface();
+		engine.onDestroy();
+		host.frame();
+		host.set("key_range4", "2");
+		assertEquals("", host.frame());
 	}
 
 	@Test
