@@ -56,7 +56,7 @@ public class Designing10 extends WallpaperService {
 			Display dp = wm.getDefaultDisplay();
 
 			//ディスプレイの幅を取得
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.HONEYCOMB_MR2) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 				// Before HONEYCOMB_MR2, Display.getSize is not available, so the older width and
 				// height getters are used.
@@ -122,13 +122,11 @@ public class Designing10 extends WallpaperService {
 
 		// Imageの項目のuriの取得
 		private String getImageUriString() {
-			String uriString;
 			SharedPreferences sharedPreferences = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
-			uriString = sharedPreferences.getString(
+			return sharedPreferences.getString(
 					getApplicationContext().getString(R.string.key_image),
 					null);
-			return uriString;
 		}
 
 		// URIから画像を取得
@@ -155,8 +153,7 @@ public class Designing10 extends WallpaperService {
 						key, "1"));
 			}
 			if (key.equals("key_range3")) {
-				backgroundColor = String.valueOf(sharedPreferences.getString(key,
-						"#000000"));
+				backgroundColor = sharedPreferences.getString(key, "#000000");
 			}
 
 			if (key.equals("key_range4")) {
@@ -188,9 +185,7 @@ public class Designing10 extends WallpaperService {
 				try {
 					// On any failure (no stored URI, unreadable content), the exception is printed
 					// and image keeps its previous value. drawFrame then falls back to image3.
-					String str;
-					str = getImageUriString();
-					Uri imageUri = Uri.parse(str);
+					Uri imageUri = Uri.parse(getImageUriString());
 
 					image = createBitmap(imageUri);
 				} catch (Exception e) {
@@ -474,10 +469,6 @@ public class Designing10 extends WallpaperService {
 
 		}
 
-		// 壁紙の変更を検知するためのフラグ
-
-		private boolean mChanged;
-
 		/**
 		 * Each tick takes a fresh Calendar so the current time and default time zone are used.
 		 * drawFrame then posts the next tick.
@@ -584,11 +575,6 @@ public class Designing10 extends WallpaperService {
 
 				c = holder.lockCanvas();
 
-				boolean wallpaperChanged = false;
-
-				if (mChanged == true)
-					mChanged = true;
-
 				// Removing first keeps at most one pending tick, whether drawFrame was called by
 				// the loop, a setting change or an offset change.
 				mHandler.removeCallbacks(runLiveWallPaper);
@@ -633,7 +619,7 @@ public class Designing10 extends WallpaperService {
 					}
 				}
 
-				if(showDate==true) {
+				if (showDate) {
 					// 年
 
 					if (c != null) {
@@ -848,11 +834,6 @@ public class Designing10 extends WallpaperService {
 							(drowY2 * scale) + (drow_48h * yShift), null);
 				}
 
-				if (wallpaperChanged) {
-
-					c.restore();
-				}
-
 			} finally {
 				// Posts only a canvas that was actually locked.
 				if (c != null)
@@ -907,7 +888,6 @@ public class Designing10 extends WallpaperService {
 
 		@Override
 		public void onVisibilityChanged(boolean visible) {
-			mChanged = true;
 			this.visible = visible;
 			if (visible) {
 				// Draws at once and restarts the loop. Hiding removes the pending tick so no
