@@ -868,7 +868,7 @@ public class Designing10 extends WallpaperService {
 
 		@Override
 		public void onSurfaceCreated(SurfaceHolder surfaceHolder) {
-			super.onCreate(surfaceHolder);
+			super.onSurfaceCreated(surfaceHolder);
 
 		}
 
