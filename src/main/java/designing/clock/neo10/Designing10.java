@@ -184,36 +184,37 @@ public class Designing10 extends WallpaperService {
 				// content://media/external/images/media/38
 				try {
 					// On any failure (no stored URI, unreadable content), the exception is printed
-					// and image keeps its previous value. drawFrame then falls back to image3.
+					// and ownImage keeps its previous value. drawFrame then falls back to
+					// fallbackPicture.
 					Uri imageUri = Uri.parse(getImageUriString());
 
-					image = createBitmap(imageUri);
+					ownImage = createBitmap(imageUri);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
 			} else if (backgroundMode == 2) {
 
-				// Only indexes 1 to 5 pick a background. Any other value leaves image2 as it was.
+				// Only indexes 1 to 5 pick a background. Any other value leaves picture as it was.
 				switch (backgroundIndex){
 					case 1:
-						image2 = BitmapFactory.decodeResource(getResources(),
+						picture = BitmapFactory.decodeResource(getResources(),
 								R.drawable.kabe01);
 						break;
 					case 2:
-						image2 = BitmapFactory.decodeResource(getResources(),
+						picture = BitmapFactory.decodeResource(getResources(),
 								R.drawable.kabe02);
 						break;
 					case 3:
-						image2 = BitmapFactory.decodeResource(getResources(),
+						picture = BitmapFactory.decodeResource(getResources(),
 								R.drawable.kabe03);
 						break;
 					case 4:
-						image2 = BitmapFactory.decodeResource(getResources(),
+						picture = BitmapFactory.decodeResource(getResources(),
 								R.drawable.kabe04);
 						break;
 					case 5:
-						image2 = BitmapFactory.decodeResource(getResources(),
+						picture = BitmapFactory.decodeResource(getResources(),
 								R.drawable.kabe05);
 						break;
 				}
@@ -483,15 +484,15 @@ public class Designing10 extends WallpaperService {
 			}
 		};
 
-		private Bitmap image;
+		private Bitmap ownImage;
 
-		private Bitmap image2;
+		private Bitmap picture;
 
 		/**
 		 * Fallback background, decoded once when the engine is built, used when the chosen image
 		 * cannot be scaled or drawn.
 		 */
-		private Bitmap image3 = BitmapFactory.decodeResource(getResources(),
+		private Bitmap fallbackPicture = BitmapFactory.decodeResource(getResources(),
 				R.drawable.kabe);
 
 		/**
@@ -588,26 +589,26 @@ public class Designing10 extends WallpaperService {
 					if (c != null) {
 						try {
 
-							// Throws if image is null, for example when no image was chosen or it
-							// failed to load. The catch then draws image3 instead.
-							image = Bitmap.createScaledBitmap(image,
+							// Throws if ownImage is null, for example when no image was chosen or
+							// it failed to load. The catch then draws fallbackPicture instead.
+							ownImage = Bitmap.createScaledBitmap(ownImage,
 									(dp_w), (dp_h), true);
-							c.drawBitmap(image, 0, 0, null);
+							c.drawBitmap(ownImage, 0, 0, null);
 						} catch (Exception e) {
 							if (c != null) {
 
-								image3 = Bitmap.createScaledBitmap(image3,
+								fallbackPicture = Bitmap.createScaledBitmap(fallbackPicture,
 										(dp_w), (dp_h), true);
-								c.drawBitmap(image3, 0, 0, null);
+								c.drawBitmap(fallbackPicture, 0, 0, null);
 							}
 						}
 					}
 
 				} else if (backgroundMode == 2) {
 					if (c != null) {
-						image2 = Bitmap.createScaledBitmap(image2,
+						picture = Bitmap.createScaledBitmap(picture,
 								(dp_w), (dp_h), true);
-						c.drawBitmap(image2, 0, 0, null);
+						c.drawBitmap(picture, 0, 0, null);
 					}
 
 				} else if (backgroundMode == 3) {
