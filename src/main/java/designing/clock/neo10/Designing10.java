@@ -222,7 +222,7 @@ public class Designing10 extends WallpaperService {
 			}
 
 			// Only styles 1 to 5 load a set. Any other value keeps the bitmaps of the previous
-			// style. suuji holds the large time digits, suujia the small date digits, konma the
+			// style. suuji holds the large time digits, suuji2 the small date digits, konma the
 			// time separator and sura the date separator.
 			if (digitStyle == 1) {
 				suuji[0] = BitmapFactory.decodeResource(getResources(),
@@ -246,25 +246,25 @@ public class Designing10 extends WallpaperService {
 				suuji[9] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suujia09);
 
-				suujia[0] = BitmapFactory.decodeResource(getResources(),
+				suuji2[0] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2a00);
-				suujia[1] = BitmapFactory.decodeResource(getResources(),
+				suuji2[1] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2a01);
-				suujia[2] = BitmapFactory.decodeResource(getResources(),
+				suuji2[2] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2a02);
-				suujia[3] = BitmapFactory.decodeResource(getResources(),
+				suuji2[3] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2a03);
-				suujia[4] = BitmapFactory.decodeResource(getResources(),
+				suuji2[4] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2a04);
-				suujia[5] = BitmapFactory.decodeResource(getResources(),
+				suuji2[5] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2a05);
-				suujia[6] = BitmapFactory.decodeResource(getResources(),
+				suuji2[6] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2a06);
-				suujia[7] = BitmapFactory.decodeResource(getResources(),
+				suuji2[7] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2a07);
-				suujia[8] = BitmapFactory.decodeResource(getResources(),
+				suuji2[8] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2a08);
-				suujia[9] = BitmapFactory.decodeResource(getResources(),
+				suuji2[9] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2a09);
 
 				konma = BitmapFactory.decodeResource(getResources(),
@@ -294,25 +294,25 @@ public class Designing10 extends WallpaperService {
 				suuji[9] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suujib09);
 
-				suujia[0] = BitmapFactory.decodeResource(getResources(),
+				suuji2[0] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2b00);
-				suujia[1] = BitmapFactory.decodeResource(getResources(),
+				suuji2[1] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2b01);
-				suujia[2] = BitmapFactory.decodeResource(getResources(),
+				suuji2[2] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2b02);
-				suujia[3] = BitmapFactory.decodeResource(getResources(),
+				suuji2[3] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2b03);
-				suujia[4] = BitmapFactory.decodeResource(getResources(),
+				suuji2[4] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2b04);
-				suujia[5] = BitmapFactory.decodeResource(getResources(),
+				suuji2[5] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2b05);
-				suujia[6] = BitmapFactory.decodeResource(getResources(),
+				suuji2[6] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2b06);
-				suujia[7] = BitmapFactory.decodeResource(getResources(),
+				suuji2[7] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2b07);
-				suujia[8] = BitmapFactory.decodeResource(getResources(),
+				suuji2[8] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2b08);
-				suujia[9] = BitmapFactory.decodeResource(getResources(),
+				suuji2[9] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2b09);
 
 				konma = BitmapFactory.decodeResource(getResources(),
@@ -342,25 +342,25 @@ public class Designing10 extends WallpaperService {
 				suuji[9] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suujic09);
 
-				suujia[0] = BitmapFactory.decodeResource(getResources(),
+				suuji2[0] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2c00);
-				suujia[1] = BitmapFactory.decodeResource(getResources(),
+				suuji2[1] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2c01);
-				suujia[2] = BitmapFactory.decodeResource(getResources(),
+				suuji2[2] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2c02);
-				suujia[3] = BitmapFactory.decodeResource(getResources(),
+				suuji2[3] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2c03);
-				suujia[4] = BitmapFactory.decodeResource(getResources(),
+				suuji2[4] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2c04);
-				suujia[5] = BitmapFactory.decodeResource(getResources(),
+				suuji2[5] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2c05);
-				suujia[6] = BitmapFactory.decodeResource(getResources(),
+				suuji2[6] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2c06);
-				suujia[7] = BitmapFactory.decodeResource(getResources(),
+				suuji2[7] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2c07);
-				suujia[8] = BitmapFactory.decodeResource(getResources(),
+				suuji2[8] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2c08);
-				suujia[9] = BitmapFactory.decodeResource(getResources(),
+				suuji2[9] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2c09);
 
 				konma = BitmapFactory.decodeResource(getResources(),
@@ -390,25 +390,25 @@ public class Designing10 extends WallpaperService {
 				suuji[9] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suujid09);
 
-				suujia[0] = BitmapFactory.decodeResource(getResources(),
+				suuji2[0] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2d00);
-				suujia[1] = BitmapFactory.decodeResource(getResources(),
+				suuji2[1] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2d01);
-				suujia[2] = BitmapFactory.decodeResource(getResources(),
+				suuji2[2] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2d02);
-				suujia[3] = BitmapFactory.decodeResource(getResources(),
+				suuji2[3] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2d03);
-				suujia[4] = BitmapFactory.decodeResource(getResources(),
+				suuji2[4] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2d04);
-				suujia[5] = BitmapFactory.decodeResource(getResources(),
+				suuji2[5] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2d05);
-				suujia[6] = BitmapFactory.decodeResource(getResources(),
+				suuji2[6] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2d06);
-				suujia[7] = BitmapFactory.decodeResource(getResources(),
+				suuji2[7] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2d07);
-				suujia[8] = BitmapFactory.decodeResource(getResources(),
+				suuji2[8] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2d08);
-				suujia[9] = BitmapFactory.decodeResource(getResources(),
+				suuji2[9] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2d09);
 
 				konma = BitmapFactory.decodeResource(getResources(),
@@ -438,25 +438,25 @@ public class Designing10 extends WallpaperService {
 				suuji[9] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suujie09);
 
-				suujia[0] = BitmapFactory.decodeResource(getResources(),
+				suuji2[0] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2e00);
-				suujia[1] = BitmapFactory.decodeResource(getResources(),
+				suuji2[1] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2e01);
-				suujia[2] = BitmapFactory.decodeResource(getResources(),
+				suuji2[2] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2e02);
-				suujia[3] = BitmapFactory.decodeResource(getResources(),
+				suuji2[3] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2e03);
-				suujia[4] = BitmapFactory.decodeResource(getResources(),
+				suuji2[4] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2e04);
-				suujia[5] = BitmapFactory.decodeResource(getResources(),
+				suuji2[5] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2e05);
-				suujia[6] = BitmapFactory.decodeResource(getResources(),
+				suuji2[6] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2e06);
-				suujia[7] = BitmapFactory.decodeResource(getResources(),
+				suuji2[7] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2e07);
-				suujia[8] = BitmapFactory.decodeResource(getResources(),
+				suuji2[8] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2e08);
-				suujia[9] = BitmapFactory.decodeResource(getResources(),
+				suuji2[9] = BitmapFactory.decodeResource(getResources(),
 						R.drawable.suuji2e09);
 
 				konma = BitmapFactory.decodeResource(getResources(),
@@ -501,7 +501,7 @@ public class Designing10 extends WallpaperService {
 		 * resource size.
 		 */
 		private Bitmap[] suuji = new Bitmap[10];
-		private Bitmap[] suujia = new Bitmap[10];
+		private Bitmap[] suuji2 = new Bitmap[10];
 
 		private Bitmap konma;
 
@@ -627,9 +627,9 @@ public class Designing10 extends WallpaperService {
 						// Year digits, thousands to units. For 2024: 2024 % 10000 / 1000 = 2, then
 						// 0, 2, 4. Each date digit is (drow_40 / 2) * scale by (drow_96 / 2) *
 						// scale; with dp_w 1080 and scale 2 that is 66 by 162.
-						suujia[(currentTime.get(Calendar.YEAR) % 10000) / 1000] = Bitmap
+						suuji2[(currentTime.get(Calendar.YEAR) % 10000) / 1000] = Bitmap
 								.createScaledBitmap(
-										suujia[(currentTime
+										suuji2[(currentTime
 												.get(Calendar.YEAR) % 10000) / 1000],
 										(drow_40 / 2) * scale,
 										(drow_96 / 2) * scale, true);
@@ -638,44 +638,44 @@ public class Designing10 extends WallpaperService {
 						// drow_48h * yShift. With the defaults xGap 1 and yShift 5 at 1080 by
 						// 1920, the row starts 67 px in and 480 px down.
 						c.drawBitmap(
-								suujia[(currentTime.get(Calendar.YEAR) % 10000) / 1000],
+								suuji2[(currentTime.get(Calendar.YEAR) % 10000) / 1000],
 								(drowX1 * scale) + (drow_40 * xGap),
 								(drowY1 * scale) + (drow_48h * yShift), null);
 
 					}
 
 					if (c != null) {
-						suujia[(currentTime.get(Calendar.YEAR) % 1000) / 100] = Bitmap
+						suuji2[(currentTime.get(Calendar.YEAR) % 1000) / 100] = Bitmap
 								.createScaledBitmap(
-										suujia[(currentTime.get(Calendar.YEAR) % 1000) / 100],
+										suuji2[(currentTime.get(Calendar.YEAR) % 1000) / 100],
 										(drow_40 / 2) * scale,
 										(drow_96 / 2) * scale, true);
 						c.drawBitmap(
-								suujia[(currentTime.get(Calendar.YEAR) % 1000) / 100],
+								suuji2[(currentTime.get(Calendar.YEAR) % 1000) / 100],
 								(drowX2 * scale) + (drow_40 * xGap),
 								(drowY1 * scale) + (drow_48h * yShift), null);
 					}
 
 					if (c != null) {
-						suujia[(currentTime.get(Calendar.YEAR) % 100) / 10] = Bitmap
+						suuji2[(currentTime.get(Calendar.YEAR) % 100) / 10] = Bitmap
 								.createScaledBitmap(
-										suujia[(currentTime.get(Calendar.YEAR) % 100) / 10],
+										suuji2[(currentTime.get(Calendar.YEAR) % 100) / 10],
 										(drow_40 / 2) * scale,
 										(drow_96 / 2) * scale, true);
 						c.drawBitmap(
-								suujia[(currentTime.get(Calendar.YEAR) % 100) / 10],
+								suuji2[(currentTime.get(Calendar.YEAR) % 100) / 10],
 								(drowX3 * scale) + (drow_40 * xGap),
 								(drowY1 * scale) + (drow_48h * yShift), null);
 					}
 
 					if (c != null) {
-						suujia[(currentTime.get(Calendar.YEAR) % 10)] = Bitmap
+						suuji2[(currentTime.get(Calendar.YEAR) % 10)] = Bitmap
 								.createScaledBitmap(
-										suujia[(currentTime.get(Calendar.YEAR) % 10)],
+										suuji2[(currentTime.get(Calendar.YEAR) % 10)],
 										(drow_40 / 2) * scale,
 										(drow_96 / 2) * scale, true);
 						c.drawBitmap(
-								suujia[(currentTime.get(Calendar.YEAR) % 10)],
+								suuji2[(currentTime.get(Calendar.YEAR) % 10)],
 								(drowX4 * scale) + (drow_40 * xGap),
 								(drowY1 * scale) + (drow_48h * yShift), null);
 					}
@@ -691,28 +691,28 @@ public class Designing10 extends WallpaperService {
 
 					if (c != null) {
 						// Calendar.MONTH starts at 0, hence + 1. June gives 6, drawn as 0 and 6.
-						suujia[(currentTime.get(Calendar.MONTH) + 1) % 100 / 10] = Bitmap
+						suuji2[(currentTime.get(Calendar.MONTH) + 1) % 100 / 10] = Bitmap
 								.createScaledBitmap(
-										suujia[(currentTime
+										suuji2[(currentTime
 												.get(Calendar.MONTH) + 1) % 100 / 10],
 										(drow_40 / 2) * scale,
 										(drow_96 / 2) * scale, true);
 
 						c.drawBitmap(
-								suujia[(currentTime.get(Calendar.MONTH) + 1) % 100 / 10],
+								suuji2[(currentTime.get(Calendar.MONTH) + 1) % 100 / 10],
 								(drowX6 * scale) + (drow_40 * xGap),
 								(drowY1 * scale) + (drow_48h * yShift), null);
 
 					}
 
 					if (c != null) {
-						suujia[(currentTime.get(Calendar.MONTH) + 1) % 10] = Bitmap
+						suuji2[(currentTime.get(Calendar.MONTH) + 1) % 10] = Bitmap
 								.createScaledBitmap(
-										suujia[(currentTime.get(Calendar.MONTH) + 1) % 10],
+										suuji2[(currentTime.get(Calendar.MONTH) + 1) % 10],
 										(drow_40 / 2) * scale,
 										(drow_96 / 2) * scale, true);
 						c.drawBitmap(
-								suujia[(currentTime.get(Calendar.MONTH) + 1) % 10],
+								suuji2[(currentTime.get(Calendar.MONTH) + 1) % 10],
 								(drowX7 * scale) + (drow_40 * xGap),
 								(drowY1 * scale) + (drow_48h * yShift), null);
 					}
@@ -728,22 +728,22 @@ public class Designing10 extends WallpaperService {
 
 					if (c != null) {
 						// Calendar.DATE is 1 to 31, so the tens digit is 0 to 3.
-						suujia[(currentTime.get(Calendar.DATE) / 10)] = Bitmap
+						suuji2[(currentTime.get(Calendar.DATE) / 10)] = Bitmap
 								.createScaledBitmap(
-										suujia[(currentTime.get(Calendar.DATE) / 10)],
+										suuji2[(currentTime.get(Calendar.DATE) / 10)],
 										(drow_40 / 2) * scale,
 										(drow_96 / 2) * scale, true);
 						c.drawBitmap(
-								suujia[(currentTime.get(Calendar.DATE) / 10)],
+								suuji2[(currentTime.get(Calendar.DATE) / 10)],
 								(drowX9 * scale) + (drow_40 * xGap),
 								(drowY1 * scale) + (drow_48h * yShift), null);
 					}
 
 					if (c != null) {
-						suujia[(currentTime.get(Calendar.DATE) % 10)] = Bitmap.createScaledBitmap(suujia[(currentTime.get(Calendar.DATE) % 10)], (drow_40 / 2) * scale, (drow_96 / 2) * scale,
+						suuji2[(currentTime.get(Calendar.DATE) % 10)] = Bitmap.createScaledBitmap(suuji2[(currentTime.get(Calendar.DATE) % 10)], (drow_40 / 2) * scale, (drow_96 / 2) * scale,
 								true);
 						c.drawBitmap(
-								suujia[(currentTime.get(Calendar.DATE) % 10)],
+								suuji2[(currentTime.get(Calendar.DATE) % 10)],
 								(drowX10 * scale) + (drow_40 * xGap),
 								(drowY1 * scale) + (drow_48h * yShift), null);
 					}
