@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The wallpaper's jobs, run through Designing10 as the wallpaper system stand-in joins it. */
+/** What the wallpaper shows, run through Designing10 as the wallpaper system stand-in joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class Designing10Test {
 
